@@ -131,7 +131,7 @@ public class PaginatedSourcePublisher<T> implements Publisher<T>
   {
     synchronized (requests)
     {
-      requests.get(subscriber).add(request);
+      requests.getOrDefault(subscriber, new Request()).add(request);
     }
   }
 
@@ -221,10 +221,12 @@ public class PaginatedSourcePublisher<T> implements Publisher<T>
 
     publishing = false;
 
+    // Read before the queue: a fetch adds its items before it marks the source as completed
+    boolean ended = completed;
     if (!unpublished.isEmpty())
       return;
 
-    if (completed)
+    if (ended)
     {
       synchronized (requests)
       {
@@ -292,12 +294,12 @@ public class PaginatedSourcePublisher<T> implements Publisher<T>
           LOG.debug("{}: fetching {} -> {}", PaginatedSourcePublisher.this, first + 1, first + limit);
           List<T> found = function.apply(first, limit);
           LOG.debug("{}: fetched {}", PaginatedSourcePublisher.this, found.size());
+          unpublished.addAll(found);
           if (found.size() < limit)
           {
             LOG.debug("{}: DONE (no more events available)!", PaginatedSourcePublisher.this);
             completed = true;
           }
-          unpublished.addAll(found);
         }
         catch (Exception e)
         {
