@@ -18,8 +18,8 @@ class SerialExecutor implements Executor
 
 
   private final Executor executor;
+  /** The task that runs now, if any, at the head, then those that wait */
   private final Queue<Runnable> tasks = new ArrayDeque<>();
-  private boolean active = false;
 
 
   SerialExecutor(Executor executor)
@@ -34,31 +34,34 @@ class SerialExecutor implements Executor
     synchronized (tasks)
     {
       tasks.add(task);
-      LOG.debug("{}: {} task(s) waiting", this, tasks.size());
-      if (active)
+      LOG.debug("{}: {} task(s) running or waiting", this, tasks.size());
+      if (tasks.size() > 1)
         return;
-      active = true;
     }
-    executor.execute(this::next);
+    executor.execute(this::runHead);
   }
 
-  private void next()
+  private void runHead()
   {
     Runnable task;
     synchronized (tasks)
     {
-      task = tasks.poll();
-      active = task != null;
+      task = tasks.peek();
     }
-    if (task == null)
-      return;
     try
     {
       task.run();
     }
     finally
     {
-      executor.execute(this::next);
+      boolean waiting;
+      synchronized (tasks)
+      {
+        tasks.remove();
+        waiting = !tasks.isEmpty();
+      }
+      if (waiting)
+        executor.execute(this::runHead);
     }
   }
 }
