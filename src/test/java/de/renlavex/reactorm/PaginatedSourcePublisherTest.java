@@ -207,7 +207,8 @@ public class PaginatedSourcePublisherTest
   @Test
   public void keepsOrderOnAnyExecutor() throws InterruptedException
   {
-    ExecutorService pool = Executors.newFixedThreadPool(4);
+    // Daemon threads: a page fetched ahead may still be on its way when the test ends
+    ExecutorService pool = Executors.newWorkStealingPool(4);
     BiFunction<Long, Long, List<Integer>> items = source(500);
     // The first page is slow: a later page would overtake it if fetches ran side by side
     BiFunction<Long, Long, List<Integer>> slowStart = (offset, limit) ->
@@ -223,7 +224,6 @@ public class PaginatedSourcePublisherTest
 
     pooled.await();
     single.await();
-    pool.shutdown();
     assertEquals(range(500), pooled.items);
     assertEquals(range(250), single.items);
   }
