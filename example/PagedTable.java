@@ -11,7 +11,7 @@ import de.renlavex.reactorm.PaginatedSourcePublisher;
 /** Streams a table of 25 rows, page by page, to a subscriber that asks for 4 rows at a time. */
 public class PagedTable
 {
-  public static void main(String[] args) throws InterruptedException
+  public static void main(String[] args)
   {
     List<String> table = IntStream.rangeClosed(1, 25).mapToObj(id -> "row " + id).toList();
     ExecutorService executor = Executors.newSingleThreadExecutor();
