@@ -176,7 +176,7 @@ public class PaginatedSourcePublisher<T> implements Publisher<T>
       synchronized(requests)
       {
         iterate_subscribers:
-        for (Map.Entry<Subscriber<? super T>, Request> request : requests.entrySet())
+        for (Map.Entry<Subscriber<? super T>, Request> request : List.copyOf(requests.entrySet()))
         {
           if (unpublished.isEmpty())
           {
@@ -214,6 +214,7 @@ public class PaginatedSourcePublisher<T> implements Publisher<T>
                 item,
                 Integer.toHexString(request.getKey().hashCode()));
             signalError(t);
+            break iterate_subscribers;
           }
         }
       }

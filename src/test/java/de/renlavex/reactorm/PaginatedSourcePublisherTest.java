@@ -169,6 +169,25 @@ public class PaginatedSourcePublisherTest
     };
     new PaginatedSourcePublisher<>(Runnable::run, source(250)).subscribe(throwing);
     assertInstanceOf(UnsupportedOperationException.class, throwing.error);
+
+    // Two subscribers whose onNext throws: the first error ends the stream for both
+    Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    PaginatedSourcePublisher<Integer> shared = new PaginatedSourcePublisher<>(tasks::add, source(250));
+    List<Recorder> failing = Stream.<Recorder>generate(() -> new Recorder(10)
+    {
+      @Override
+      public void onNext(Integer item)
+      {
+        items.add(item);
+        throw new UnsupportedOperationException("subscriber broken");
+      }
+    }).limit(2).toList();
+    failing.forEach(shared::subscribe);
+    for (Runnable task = tasks.poll(); task != null; task = tasks.poll())
+      task.run();
+    assertInstanceOf(UnsupportedOperationException.class, failing.get(0).error);
+    assertSame(failing.get(0).error, failing.get(1).error);
+    assertEquals(List.of(0), Stream.concat(failing.get(0).items.stream(), failing.get(1).items.stream()).toList());
   }
 
   @Test
@@ -184,6 +203,27 @@ public class PaginatedSourcePublisherTest
 
     assertFalse(publisher.isSubscribed(recorder));
     assertEquals(range(2), recorder.items);
+
+    // Two subscribers cancel from within onNext, a third one goes on
+    Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    PaginatedSourcePublisher<Integer> shared = new PaginatedSourcePublisher<>(tasks::add, source(250));
+    List<Recorder> leaving = Stream.<Recorder>generate(() -> new Recorder(10)
+    {
+      @Override
+      public void onNext(Integer item)
+      {
+        items.add(item);
+        if (items.size() == 3)
+          subscription.cancel();
+      }
+    }).limit(2).toList();
+    leaving.forEach(shared::subscribe);
+    Recorder staying = new Recorder(5);
+    shared.subscribe(staying);
+    for (Runnable task = tasks.poll(); task != null; task = tasks.poll())
+      task.run();
+    assertEquals(List.of(3, 3, 244), Stream.of(leaving.get(0), leaving.get(1), staying).map(r -> r.items.size()).toList());
+    assertEquals(1, staying.completions);
   }
 
   @Test
