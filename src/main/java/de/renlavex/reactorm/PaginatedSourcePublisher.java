@@ -41,14 +41,14 @@ public class PaginatedSourcePublisher<T> implements Publisher<T>
 
   public PaginatedSourcePublisher(BiFunction<Long, Long, List<T>> function)
   {
-    this(function, DEFAULT_MAX, DEFAULT_MIN, DEFAULT_FILL);
+    this(function, DEFAULT_MIN, DEFAULT_MAX, DEFAULT_FILL);
   }
 
   public PaginatedSourcePublisher(
       Executor executor,
       BiFunction<Long, Long, List<T>> function)
   {
-    this(executor, function, DEFAULT_MAX, DEFAULT_MIN, DEFAULT_FILL);
+    this(executor, function, DEFAULT_MIN, DEFAULT_MAX, DEFAULT_FILL);
   }
 
   public PaginatedSourcePublisher(BiFunction<Long, Long, List<T>> function, int min, int max, int fill)
